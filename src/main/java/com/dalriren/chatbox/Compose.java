@@ -33,19 +33,19 @@ public final class Compose {
 
     public static String fmtDur(long ms) {
         long s = ms / 1000, h = s / 3600, m = (s / 60) % 60;
-        return h > 0 ? (h + "" + m + "") : (m + "");
+        return h > 0 ? (h + "h " + m + "m") : (m + "m");
     }
 
     public static String mmss(long ms) {
         long s = Math.max(0, ms) / 1000;
-        return String.format(Locale.US, "", s / 60, s % 60);
+        return String.format(Locale.US, "%d:%02d", s / 60, s % 60);
     }
 
     /** Codepoint-aware clip to at most max code points. */
     static String clip(String s, int max) {
         if (s.codePointCount(0, s.length()) <= max) return s;
         int end = s.offsetByCodePoints(0, max - 1);
-        return s.substring(0, end) + "";
+        return s.substring(0, end) + "…";
     }
 
     public static String progressBar(float frac, int width) {
@@ -60,7 +60,7 @@ public final class Compose {
 
     // ---- text styling --------------------------------------------------
 
-    private static final String SMALL = "";
+    private static final String SMALL = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘꞯʀꜱᴛᴜᴠᴡxʏᴢ";
 
     private static int smallCap(int cp) {
         int c = Character.toLowerCase(cp);
@@ -102,7 +102,7 @@ public final class Compose {
         String name = label.trim().isEmpty() ? "Countdown" : label.trim();
         if (secs <= 0) return name + " is here!";
         long d = secs / 86400, h = (secs / 3600) % 24, m = (secs / 60) % 60;
-        return d > 0 ? (name + "" + d + "" + h + "") : (name + "" + h + "" + m + "");
+        return d > 0 ? (name + " in " + d + "d " + h + "h") : (name + " in " + h + "h " + m + "m");
     }
 
     // ---- module body (lines) ------------------------------------------
@@ -118,7 +118,7 @@ public final class Compose {
             case STATUS:
                 if (in.afkSince > 0) {
                     // While AFK the status module becomes the idle timer.
-                    out.add("" + fmtDur(System.currentTimeMillis() - in.afkSince));
+                    out.add("AFK for " + fmtDur(System.currentTimeMillis() - in.afkSince));
                 } else {
                     List<String> msgs = new ArrayList<>();
                     for (String m : c.messages) if (!m.trim().isEmpty()) msgs.add(m);
@@ -131,8 +131,8 @@ public final class Compose {
 
             case SONG:
                 if (np != null) {
-                    String line = np.artist.trim().isEmpty() ? np.title : np.title + "" + np.artist;
-                    out.add((np.playing ? "" : "") + clip(line, 44));
+                    String line = np.artist.trim().isEmpty() ? np.title : np.title + " · " + np.artist;
+                    out.add((np.playing ? "♫ " : "❚❚ ") + clip(line, 44));
                 }
                 break;
 
@@ -146,7 +146,7 @@ public final class Compose {
 
             case LYRICS:
                 if (in.np != null && in.np.playing && in.lyric != null) {
-                    out.add(in.lyric.line.trim().isEmpty() ? "" : "" + clip(in.lyric.line.trim(), 70));
+                    out.add(in.lyric.line.trim().isEmpty() ? "♪ ♪ ♪" : "♪ " + clip(in.lyric.line.trim(), 70));
                     if (c.lyricsNext && in.lyric.next != null && !in.lyric.next.trim().isEmpty()) {
                         out.add(clip(in.lyric.next.trim(), 70));
                     }
@@ -156,10 +156,10 @@ public final class Compose {
             case TIME: {
                 LocalDateTime now = LocalDateTime.now();
                 List<String> parts = new ArrayList<>();
-                parts.add(now.format(DateTimeFormatter.ofPattern(c.clock24h ? "" : "", Locale.US)));
-                if (c.showDate) parts.add(now.format(DateTimeFormatter.ofPattern("", Locale.US)));
+                parts.add(now.format(DateTimeFormatter.ofPattern(c.clock24h ? "HH:mm" : "h:mm a", Locale.US)));
+                if (c.showDate) parts.add(now.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.US)));
                 if (c.showUptime) parts.add("online " + fmtDur(System.currentTimeMillis() - in.sessionStart));
-                out.add(String.join("", parts));
+                out.add(String.join(" · ", parts));
                 break;
             }
 
@@ -167,7 +167,7 @@ public final class Compose {
                 if (in.battery >= 0) {
                     // The charging marker is only added while the toggle is on.
                     String b = "Quest " + in.battery + "%";
-                    if (in.charging && c.batteryCharging) b += "";
+                    if (in.charging && c.batteryCharging) b += " ⚡";
                     out.add(b);
                 }
                 break;
@@ -206,7 +206,7 @@ public final class Compose {
             lines.remove(lines.size() - 1);
             s = String.join("\n", lines);
         }
-        if (s.length() > MAX_LEN) s = s.substring(0, Character.isHighSurrogate(s.charAt(MAX_LEN - 2)) ? MAX_LEN - 2 : MAX_LEN - 1) + "";
+        if (s.length() > MAX_LEN) s = s.substring(0, Character.isHighSurrogate(s.charAt(MAX_LEN - 2)) ? MAX_LEN - 2 : MAX_LEN - 1) + "…";
         return s;
     }
 }

@@ -28,15 +28,15 @@ public final class Config {
 
     public enum TextFx {
         NORMAL("Normal"),
-        SMALL_CAPS(""),
-        FULLWIDTH(""),
-        BOLD("");
+        SMALL_CAPS("Small caps"),
+        FULLWIDTH("Fullwidth"),
+        BOLD("Bold");
 
         public final String label;
         TextFx(String l) { label = l; }
     }
 
-    public static final int[] ACCENTS = {};
+    public static final int[] ACCENTS = {0xFF5C8CFF, 0xFF9D7CFF, 0xFFFF6FAE, 0xFF3CC8D4, 0xFF5BD48A, 0xFFFFA94D};
 
     // Connection
     public String ip = "";
@@ -115,7 +115,7 @@ public final class Config {
         if (s == null) return c;
         try {
             JSONObject o = new JSONObject(s);
-            c.ip = o.optString("", c.ip);
+            c.ip = o.optString("ip", c.ip);
             c.port = o.optInt("port", c.port);
             c.intervalSecs = (float) o.optDouble("intervalSecs", c.intervalSecs);
             c.notifySound = o.optBoolean("notifySound", c.notifySound);
@@ -151,7 +151,7 @@ public final class Config {
             c.lyricsNext = o.optBoolean("lyricsNext", c.lyricsNext);
             c.lyricsOffsetMs = o.optInt("lyricsOffsetMs", c.lyricsOffsetMs);
             c.showTime = o.optBoolean("showTime", c.showTime);
-            c.clock24h = o.optBoolean("", c.clock24h);
+            c.clock24h = o.optBoolean("clock24h", c.clock24h);
             c.showDate = o.optBoolean("showDate", c.showDate);
             c.showUptime = o.optBoolean("showUptime", c.showUptime);
             c.showBattery = o.optBoolean("showBattery", c.showBattery);
@@ -169,7 +169,7 @@ public final class Config {
     public void save(Context ctx) {
         try {
             JSONObject o = new JSONObject();
-            o.put("", ip);
+            o.put("ip", ip);
             o.put("port", port);
             o.put("intervalSecs", intervalSecs);
             o.put("notifySound", notifySound);
@@ -192,7 +192,7 @@ public final class Config {
             o.put("lyricsNext", lyricsNext);
             o.put("lyricsOffsetMs", lyricsOffsetMs);
             o.put("showTime", showTime);
-            o.put("", clock24h);
+            o.put("clock24h", clock24h);
             o.put("showDate", showDate);
             o.put("showUptime", showUptime);
             o.put("showBattery", showBattery);
