@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
             final int at = i;
             View s = new View(this);
             s.setContentDescription("Accent " + (i + 1));
-            s.setOnClickListener(v -> { cfg.accent = at; cfg.save(this); update(); });
+            s.setOnClickListener(v -> { cfg.accent = at; cfg.save(this); update(); paint(); });
             Ui.pressable(s);
             LinearLayout.LayoutParams lp = Ui.lp(dp(34), dp(34));
             lp.rightMargin = dp(10);

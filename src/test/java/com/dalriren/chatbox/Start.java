@@ -68,21 +68,26 @@ public class Start {
         if (System.getProperty("port") != null) type(a, "Port", System.getProperty("port"));
         if (System.getProperty("ip") != null || System.getProperty("port") != null) find(a.getWindow().getDecorView(), "Start").performClick();
 
-        ServiceController<ChatboxService> service = null;
         long end = System.currentTimeMillis() + Long.parseLong(System.getProperty("seconds", "10")) * 1000;
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            // Android's part: start and stop the services that the app asks for.
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null) service = Robolectric.buildService(ChatboxService.class, started).create().startCommand(0, 1);
-            if (shadowOf(app).getNextStoppedService() != null && service != null) { service.destroy(); service = null; }
+            services(app);
         }
         screenshot(a, System.getProperty("png", "target/screen.png"));
     }
 
+    private static ServiceController<ChatboxService> service;
+
+    /** Android's part: start and stop the services that the app asks for. */
+    static void services(Application app) {
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) service = Robolectric.buildService(ChatboxService.class, started).create().startCommand(0, 1);
+        if (shadowOf(app).getNextStoppedService() != null && service != null) { service.destroy(); service = null; }
+    }
+
     /** The music player: a session playing the song from its start. */
-    static void player(Application app, String artist, String title, long ms) {
+    static MediaController player(Application app, String artist, String title, long ms) {
         MediaController c = new MediaSession(app, "player").getController();
         shadowOf(c).setMetadata(new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
@@ -91,6 +96,7 @@ public class Start {
         shadowOf(c).setPlaybackState(new PlaybackState.Builder()
                 .setState(PlaybackState.STATE_PLAYING, 0, 1f, SystemClock.elapsedRealtime()).build());
         shadowOf(app.getSystemService(MediaSessionManager.class)).addController(c);
+        return c;
     }
 
     static void type(Activity a, String field, String text) {
