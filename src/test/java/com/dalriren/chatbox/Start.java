@@ -121,8 +121,11 @@ public class Start {
         page = ((ViewGroup) page).getChildAt(0);
         Bitmap bmp = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
-        c.drawColor(Ui.BG);
-        page.draw(c);
+        // Robolectric draws no frames: draw some, as the screen would have, so eased views settle.
+        for (int i = 0; i < 60; i++) {
+            c.drawColor(Ui.BG);
+            page.draw(c);
+        }
         try (FileOutputStream out = new FileOutputStream(path)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
