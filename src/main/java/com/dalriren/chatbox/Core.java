@@ -72,9 +72,6 @@ public final class Core {
         return in;
     }
 
-    /** The text the next send carries. */
-    public String preview() { return Compose.compose(config, inputs()); }
-
     /** Hold a typed message for quickHoldSecs. */
     public void quick(String text) {
         quick = text;

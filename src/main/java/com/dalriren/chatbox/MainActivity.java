@@ -323,7 +323,9 @@ public class MainActivity extends Activity {
     // ---- live state -----------------------------------------------------
 
     private void update() {
-        Media.Now np = Media.now(this);
+        // One read of the player, lyrics and battery serves both the preview and the views.
+        Compose.Inputs in = core.inputs();
+        Media.Now np = in.np;
         boolean run = core.running, playing = np != null && np.playing;
         bottle.energy = run ? (playing ? 1f : 0.6f) : 0.2f;
         pulse.color = run ? Ui.OK : Ui.FAINT;
@@ -332,7 +334,7 @@ public class MainActivity extends Activity {
         startIcon.setText(run ? Ui.I_STOP : Ui.I_PLAY);
         startLabel.setText(run ? "Stop" : "Start");
         startBtn.setContentDescription(run ? "Stop" : "Start");
-        preview.setText(core.preview());
+        preview.setText(Compose.compose(cfg, in));
 
         Bitmap a = np == null ? null : np.art;
         art.set(a);
@@ -360,10 +362,9 @@ public class MainActivity extends Activity {
             durText.setText(Compose.mmss(np.duration));
             karaoke.lines = core.lyrics.lines(np);
             karaoke.message = karaoke.lines == null ? "Finding lyrics…" : "No synced lyrics for this song";
-            if (karaoke.lines != null && !karaoke.lines.isEmpty()) {
-                Lyrics.Now l = Lyrics.at(karaoke.lines, pos + cfg.lyricsOffsetMs, np.duration);
-                karaoke.idx = l.idx;
-                karaoke.lineFrac = l.frac;
+            if (in.lyric != null) {
+                karaoke.idx = in.lyric.idx;
+                karaoke.lineFrac = in.lyric.frac;
             }
         }
         progress.invalidate();

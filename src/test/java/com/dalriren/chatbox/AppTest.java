@@ -28,9 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
@@ -71,6 +69,9 @@ public class AppTest {
         Start.services(app);
         idle(300);
     }
+
+    /** The text the next send carries. */
+    private String text() { return Compose.compose(Core.get(app).config, Core.get(app).inputs()); }
 
     private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
@@ -139,22 +140,14 @@ public class AppTest {
 
     @Test
     public void nowPlayingAndLiveLyricsFollowTheSong() throws Exception {
-        HttpServer lrclib = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        lrclib.createContext("/api/get", e -> {
-            boolean ours = e.getRequestURI().getRawQuery().equals("artist_name=Bleach&track_name=Sample+Song&duration=30");
-            byte[] b = "{\"syncedLyrics\":\"[00:00.00] first line\\n[00:05.00] second line\"}".getBytes(StandardCharsets.UTF_8);
-            e.sendResponseHeaders(ours ? 200 : 404, ours ? b.length : -1);
-            if (ours) e.getResponseBody().write(b);
-            e.close();
-        });
-        lrclib.start();
-        System.setProperty("lyrics.api", "http://127.0.0.1:" + lrclib.getAddress().getPort());
+        HttpServer lrclib = LyricsMediaTest.lrclib(q -> q.equals("artist_name=Bleach&track_name=Sample+Song&duration=30")
+                ? "{\"syncedLyrics\":\"[00:00.00] first line\\n[00:05.00] second line\"}" : null);
         try {
             MediaController none = Start.player(app, "Nobody", "Unknown", 30_000);
             Ui.Karaoke k = find(screen.getWindow().getDecorView(), Ui.Karaoke.class);
             for (int i = 0; i < 50 && !k.message.startsWith("No synced"); i++) { Thread.sleep(100); idle(100); }
             assertEquals("No synced lyrics for this song", k.message);
-            assertFalse(Core.get(app).preview().contains("♪"));
+            assertFalse(text().contains("♪"));
 
             shadowOf(none).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1f).build());
             Start.player(app, "Bleach", "Sample Song", 30_000);
@@ -179,7 +172,7 @@ public class AppTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
         view("Quest battery").performClick();
-        assertTrue(Core.get(app).preview().endsWith("\nQuest 80% ⚡"));
+        assertTrue(text().endsWith("\nQuest 80% ⚡"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Function;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,20 +57,25 @@ public class LyricsMediaTest {
         assertEquals(0.5f, last.frac, 1e-6);
     }
 
-    @Test
-    public void theServiceAnswersLyricsNoneOrNotFound() throws Exception {
+    /** A lyrics service on this machine, answering each raw query with a body or 404 for null; lyrics.api names it. */
+    static HttpServer lrclib(Function<String, String> answer) throws java.io.IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         s.createContext("/api/get", e -> {
-            String q = e.getRequestURI().getQuery();
-            byte[] b = (q.contains("track_name=Synced") ? "{\"syncedLyrics\":\"[00:01.00] hi\"}" : "{\"syncedLyrics\":null}")
-                    .getBytes(StandardCharsets.UTF_8);
-            boolean found = !q.contains("track_name=Missing");
-            e.sendResponseHeaders(found ? 200 : 404, found ? b.length : -1);
-            if (found) e.getResponseBody().write(b);
+            String body = answer.apply(e.getRequestURI().getRawQuery());
+            byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            e.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : b.length);
+            e.getResponseBody().write(b);
             e.close();
         });
         s.start();
         System.setProperty("lyrics.api", "http://127.0.0.1:" + s.getAddress().getPort());
+        return s;
+    }
+
+    @Test
+    public void theServiceAnswersLyricsNoneOrNotFound() throws Exception {
+        HttpServer s = lrclib(q -> q.contains("track_name=Missing") ? null
+                : q.contains("track_name=Synced") ? "{\"syncedLyrics\":\"[00:01.00] hi\"}" : "{\"syncedLyrics\":null}");
         try {
             assertEquals("[00:01.00] hi", Lyrics.fetch("Band", "Synced", 200_000));
             assertEquals("", Lyrics.fetch("Band", "Plain", 200_000));
