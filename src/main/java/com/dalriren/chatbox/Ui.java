@@ -390,6 +390,8 @@ public final class Ui {
                 m.setScale(scale, scale);
                 m.postTranslate((w - bmp.getWidth() * scale) / 2f, (h - bmp.getHeight() * scale) / 2f);
                 sh.setLocalMatrix(m);
+                // The paint's alpha also fades a shader, so the halo's alpha is lifted first.
+                p.setAlpha(255);
                 p.setShader(sh);
                 c.drawRoundRect(0, 0, w, h, rad, rad, p);
             } else {
@@ -615,7 +617,8 @@ public final class Ui {
             // round dot. With h = 4, w = 200 and shown = 0.01, the width of 2 is raised to 4.
             float fw = Math.max(h, w * Math.max(0f, Math.min(1f, shown)));
             // The gradient is stretched to the fill's width, so its whole accent range shows at
-            // any length.
+            // any length. The track's alpha is lifted first, since it would also fade the fill.
+            p.setAlpha(255);
             p.setShader(new LinearGradient(0, 0, fw, 0, accent, accent2(), Shader.TileMode.CLAMP));
             c.drawRoundRect(0, 0, fw, h, r, r, p);
         }
@@ -704,7 +707,9 @@ public final class Ui {
             // The box is centered in the view, and every later coordinate is a fraction of bw or
             // bh from left and top.
             float left = (w - bw) / 2f, top = (h - bh) / 2f;
-            // soft underglow so it reads as floating
+            // soft underglow so it reads as floating; each gradient below is drawn at full paint
+            // alpha, since the paint's alpha also fades a shader
+            p.setAlpha(255);
             p.setShader(new RadialGradient(left + bw * 0.45f, top + bh * 0.62f, bw * 1.1f,
                     alpha(accent, (int) (70 + 60 * shownEnergy)), 0, Shader.TileMode.CLAMP));
             // The underglow's alpha rises from 70 to 130 with energy, and the radial gradient
@@ -758,6 +763,7 @@ public final class Ui {
             p.setStyle(Paint.Style.FILL);
 
             // glass fill: faint tinted gradient across the body
+            p.setAlpha(255);
             p.setShader(new LinearGradient(bx, 0, bxR, 0,
                     new int[]{0x46D2DCF0, 0x2EFFFFFF, 0x1AB4BED7, 0x36A0AAC8},
                     new float[]{0f, 0.22f, 0.7f, 1f}, Shader.TileMode.CLAMP));
@@ -854,6 +860,7 @@ public final class Ui {
 
             // metal cap
             RectF cap = new RectF(left + bw * 0.22f, top, left + bw * 0.60f, top + bh * 0.125f);
+            p.setAlpha(255);
             // The cap is shaded from a lightened accent at its top to a darkened accent at its
             // bottom.
             p.setShader(new LinearGradient(0, cap.top, 0, cap.bottom,
@@ -877,6 +884,7 @@ public final class Ui {
             // The label's soft shadow is cleared right after, so the icon drawn on it is not
             // shadowed.
             p.setShadowLayer(dp(4), 0, dp(1), 0x46000000);
+            p.setAlpha(255);
             p.setShader(new LinearGradient(0, lb.top, 0, lb.bottom, 0xFFFCFDFF, 0xFFDEE4EE, Shader.TileMode.CLAMP));
             c.drawRoundRect(lb, bw * 0.07f, bw * 0.07f, p);
             p.clearShadowLayer();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -191,7 +193,15 @@ public class AppTest {
         assertEquals(Config.Module.SONG, c.order.get(1));
     }
 
+    /** The view as the screen draws it. */
+    private static Bitmap drawn(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void accentComesFromTheSwatchOrTheArt() {
         view("Accent 3").performClick();
         assertEquals(Config.ACCENTS[2], Ui.accent);
@@ -205,5 +215,18 @@ public class AppTest {
         idle(300);
         assertEquals(Ui.artAccent(red), Ui.accent);
         assertNotEquals(Config.ACCENTS[2], Ui.accent);
+
+        // the art, the bottle's cap and label and the progress fill are drawn opaque
+        View art = find(screen.getWindow().getDecorView(), Ui.Art.class);
+        assertEquals(Color.RED, drawn(art).getPixel(art.getWidth() / 2, art.getHeight() / 2));
+        View bottle = find(screen.getWindow().getDecorView(), Ui.Bottle.class);
+        float bh = Math.min(bottle.getHeight() * 0.94f, bottle.getWidth() / 0.72f), bw = bh * 0.72f;
+        float left = (bottle.getWidth() - bw) / 2f, top = (bottle.getHeight() - bh) / 2f;
+        Bitmap b = drawn(bottle);
+        assertEquals(255, Color.alpha(b.getPixel((int) (left + bw * 0.41f), (int) (top + bh * 0.06f))));
+        assertEquals(255, Color.alpha(b.getPixel((int) (left + bw * 0.2f), (int) (top + bh * 0.71f))));
+        View progress = find(screen.getWindow().getDecorView(), Ui.Progress.class);
+        int h = progress.getHeight();
+        assertEquals(255, Color.alpha(drawn(progress).getPixel(h / 2, h / 2)));
     }
 }
