@@ -707,8 +707,8 @@ public final class Ui {
             // The box is centered in the view, and every later coordinate is a fraction of bw or
             // bh from left and top.
             float left = (w - bw) / 2f, top = (h - bh) / 2f;
-            // soft underglow so it reads as floating; each gradient below is drawn at full paint
-            // alpha, since the paint's alpha also fades a shader
+            // soft underglow so it reads as floating. The paint's alpha also fades a shader, so
+            // it is set to 255 before each gradient here (the liquid then sets its own 240).
             p.setAlpha(255);
             p.setShader(new RadialGradient(left + bw * 0.45f, top + bh * 0.62f, bw * 1.1f,
                     alpha(accent, (int) (70 + 60 * shownEnergy)), 0, Shader.TileMode.CLAMP));
