@@ -12,7 +12,6 @@ import android.media.session.PlaybackState;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.illposed.osc.OSCMessage;
 import com.illposed.osc.OSCSerializerAndParserBuilder;
@@ -98,16 +97,8 @@ public class AppTest {
         throw new AssertionError("no matching text");
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
+    private <T extends View> T find(Class<T> type) {
+        return type.cast(Start.find(screen.getWindow().getDecorView(), type::isInstance));
     }
 
     @Test
@@ -146,7 +137,7 @@ public class AppTest {
                 ? "{\"syncedLyrics\":\"[00:00.00] first line\\n[00:05.00] second line\"}" : null);
         try {
             MediaController none = Start.player(app, "Nobody", "Unknown", 30_000);
-            Ui.Karaoke k = find(screen.getWindow().getDecorView(), Ui.Karaoke.class);
+            Ui.Karaoke k = find(Ui.Karaoke.class);
             for (int i = 0; i < 50 && !k.message.startsWith("No synced"); i++) { Thread.sleep(100); idle(100); }
             assertEquals("No synced lyrics for this song", k.message);
             assertFalse(text().contains("♪"));
@@ -217,15 +208,15 @@ public class AppTest {
         assertNotEquals(Config.ACCENTS[2], Ui.accent);
 
         // the art, the bottle's cap and label and the progress fill are drawn opaque
-        View art = find(screen.getWindow().getDecorView(), Ui.Art.class);
+        View art = find(Ui.Art.class);
         assertEquals(Color.RED, drawn(art).getPixel(art.getWidth() / 2, art.getHeight() / 2));
-        View bottle = find(screen.getWindow().getDecorView(), Ui.Bottle.class);
+        View bottle = find(Ui.Bottle.class);
         float bh = Math.min(bottle.getHeight() * 0.94f, bottle.getWidth() / 0.72f), bw = bh * 0.72f;
         float left = (bottle.getWidth() - bw) / 2f, top = (bottle.getHeight() - bh) / 2f;
         Bitmap b = drawn(bottle);
         assertEquals(255, Color.alpha(b.getPixel((int) (left + bw * 0.41f), (int) (top + bh * 0.06f))));
         assertEquals(255, Color.alpha(b.getPixel((int) (left + bw * 0.2f), (int) (top + bh * 0.71f))));
-        View progress = find(screen.getWindow().getDecorView(), Ui.Progress.class);
+        View progress = find(Ui.Progress.class);
         int h = progress.getHeight();
         assertEquals(255, Color.alpha(drawn(progress).getPixel(h / 2, h / 2)));
     }

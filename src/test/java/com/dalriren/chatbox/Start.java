@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,10 +106,15 @@ public class Start {
 
     /** The view whose content description is exactly this. */
     static View find(View v, String desc) {
-        if (desc.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        return find(v, x -> desc.contentEquals(String.valueOf(x.getContentDescription())));
+    }
+
+    /** The first view, depth first, that matches. */
+    static View find(View v, Predicate<View> ok) {
+        if (ok.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), desc);
+                View f = find(((ViewGroup) v).getChildAt(i), ok);
                 if (f != null) return f;
             }
         }
