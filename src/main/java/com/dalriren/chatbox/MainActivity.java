@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static com.dalriren.chatbox.Ui.dp;
 
@@ -273,7 +275,7 @@ public class MainActivity extends Activity {
         styles = Ui.row(this);
         for (Config.TextFx fx : Config.TextFx.values()) {
             TextView chip = Ui.text(this, fx.label, 13, Ui.TEXT, Ui.bold);
-            chip.setGravity(android.view.Gravity.CENTER);
+            chip.setGravity(Gravity.CENTER);
             chip.setPadding(dp(6), dp(9), dp(6), dp(9));
             chip.setOnClickListener(v -> { cfg.textFx = fx; cfg.save(this); paint(); });
             Ui.pressable(chip);
@@ -451,7 +453,7 @@ public class MainActivity extends Activity {
 
     private LinearLayout button(String glyph, String label, Runnable click) {
         LinearLayout b = Ui.row(this);
-        b.setGravity(android.view.Gravity.CENTER);
+        b.setGravity(Gravity.CENTER);
         b.addView(Ui.icon(this, glyph, 18, Ui.TEXT, true));
         b.addView(Ui.text(this, label, 15, Ui.TEXT, Ui.bold), gap(Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)));
         b.setContentDescription(label);
@@ -483,8 +485,8 @@ public class MainActivity extends Activity {
 
     /** TextWatcher for the text after each change. */
     private static final class Watch implements TextWatcher {
-        private final java.util.function.Consumer<String> on;
-        Watch(java.util.function.Consumer<String> on) { this.on = on; }
+        private final Consumer<String> on;
+        Watch(Consumer<String> on) { this.on = on; }
         @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
         @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
         @Override public void afterTextChanged(Editable s) { on.accept(s.toString()); }

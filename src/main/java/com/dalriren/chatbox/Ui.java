@@ -108,11 +108,11 @@ public final class Ui {
     public static int artAccentCached = 0xFF5C8CFF;
 
     /** pull a vivid color from the album art (most saturated bright pixel), or the current accent */
-    public static int artAccent(android.graphics.Bitmap bmp) {
+    public static int artAccent(Bitmap bmp) {
         // bmp must be non-null. Downscaling to 24x24 with filtering averages neighbouring pixels,
         // so the scan always covers 576 samples whatever the art's size, and single-pixel specks
         // are smoothed out.
-        android.graphics.Bitmap s = android.graphics.Bitmap.createScaledBitmap(bmp, 24, 24, true);
+        Bitmap s = Bitmap.createScaledBitmap(bmp, 24, 24, true);
         float best = -1f;
         int bestColor = 0;
         float[] hsv = new float[3];
@@ -357,9 +357,9 @@ public final class Ui {
             if (b == bmp) return;
             bmp = b;
             // pop runs from 0.82 to 1 with an overshoot, so it briefly passes 1 before settling.
-            android.animation.ValueAnimator va = android.animation.ValueAnimator.ofFloat(0.82f, 1f);
+            ValueAnimator va = ValueAnimator.ofFloat(0.82f, 1f);
             va.setDuration(520);
-            va.setInterpolator(new android.view.animation.OvershootInterpolator(2.0f));
+            va.setInterpolator(new OvershootInterpolator(2.0f));
             // Each frame stores the animated value and invalidates, so onDraw scales by the new
             // pop.
             va.addUpdateListener(a -> { pop = (float) a.getAnimatedValue(); invalidate(); });
@@ -644,7 +644,7 @@ public final class Ui {
             level += ((playing ? 1f : 0f) - level) * 0.12f;
             // Uptime in seconds drives the waves, so motion keeps its pace whatever the frame
             // rate.
-            double t = android.os.SystemClock.uptimeMillis() / 1000.0;
+            double t = SystemClock.uptimeMillis() / 1000.0;
             // Each bar is a quarter of the width less 1 dp, and the gaps are 1.3 dp. The four bars
             // span w - 4 dp + 3.9 dp, which just fits.
             float w = getWidth(), h = getHeight(), bw = w / 4f - dp(1f);
@@ -692,7 +692,7 @@ public final class Ui {
             shownEnergy += (energy - shownEnergy) * 0.05f; // glide toward the target energy
             // Taking the uptime modulo 1,000,000 ms keeps the seconds value under 1000, preserving
             // float precision. The animation phase restarts each time it wraps.
-            float t = (android.os.SystemClock.uptimeMillis() % 1_000_000L) / 1000f;
+            float t = (SystemClock.uptimeMillis() % 1_000_000L) / 1000f;
             float w = getWidth(), h = getHeight();
             // float: gentle whole-bottle bob, amplitude with energy
             float bob = (float) Math.sin(t * 2.4) * dp(2) * shownEnergy;
