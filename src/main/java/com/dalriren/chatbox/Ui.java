@@ -469,12 +469,12 @@ public final class Ui {
                 float dist = Math.abs(i - scroll);
                 boolean cur = i == idx;
                 p.setTypeface(cur ? display : bold);
-                float sp = dp(cur ? 26 : 20);
-                p.setTextSize(sp);
+                float size = dp(cur ? 26 : 20);
+                p.setTextSize(size);
                 // The text size drops one dp at a time until the line fits within 40 dp of total
                 // side padding. Shrinking stops at about 12 dp, and a line that still does not fit
                 // is drawn at that size without wrapping.
-                while (p.measureText(txt) > w - dp(40) && sp > dp(12)) { sp -= dp(1); p.setTextSize(sp); } // clamp long lines
+                while (p.measureText(txt) > w - dp(40) && size > dp(12)) { size -= dp(1); p.setTextSize(size); } // clamp long lines
                 // Opacity falls 28% per row of distance, with a floor of 0.08. One row away gives
                 // 183, three rows give 40, and four or more give 20.
                 int a = (int) (255 * Math.max(0.08f, 1f - dist * 0.28f));
@@ -494,7 +494,7 @@ public final class Ui {
                     // The clip width is the text width times lineFrac, so at 0.5 exactly the left
                     // half is tinted. The vertical span runs from 1.3 sizes above the baseline to
                     // 0.5 below, covering ascenders and descenders.
-                    c.clipRect(lx, y - sp * 1.3f, lx + lw * lineFrac, y + sp * 0.5f); // sung part
+                    c.clipRect(lx, y - size * 1.3f, lx + lw * lineFrac, y + size * 0.5f); // sung part
                     // The gradient spans the full line width, so its colors stay put as the clip
                     // grows instead of stretching.
                     p.setShader(new LinearGradient(lx, 0, lx + lw, 0, accent2(), accent, Shader.TileMode.CLAMP));
@@ -583,13 +583,13 @@ public final class Ui {
             float stretch = Math.abs(pos - Math.round(pos)) * dp(10) + (pos > 1f || pos < 0f ? dp(2) : 0);
             // The knob center travels from r to w - r. For 46x26 dp that is 13 dp to 33 dp.
             float cx = (w - r * 2f) * pos + r;
-            float kl = cx - kr - stretch / 2f, kR = cx + kr + stretch / 2f, kt = r - kr, kb = r + kr;
+            float left = cx - kr - stretch / 2f, right = cx + kr + stretch / 2f, top = r - kr, bottom = r + kr;
             p.setColor(0x55000000); // knob shadow
             // The shadow is the same rounded knob shifted 1 dp down and drawn first, so the white
             // knob covers all but its lower edge.
-            c.drawRoundRect(kl, kt + dp(1), kR, kb + dp(1), kr, kr, p);
+            c.drawRoundRect(left, top + dp(1), right, bottom + dp(1), kr, kr, p);
             p.setColor(0xFFFFFFFF);
-            c.drawRoundRect(kl, kt, kR, kb, kr, kr, p);
+            c.drawRoundRect(left, top, right, bottom, kr, kr, p);
         }
     }
 
@@ -718,16 +718,16 @@ public final class Ui {
             p.setShader(null);
 
             // body outline, as fractions of the bottle box
-            float X = 0.03f, U = 0.84f, M = 0.55f, H = 0.2f, B = 0.36f, N = 0.27f; // X=left margin, U=outer right, M=shoulder start, H=shoulder top, B=shoulder end, N=neck-left
+            float margin = 0.03f, outerRight = 0.84f, shoulderStart = 0.55f, shoulderTop = 0.2f, shoulderEnd = 0.36f, neckLeft = 0.27f;
             // The outline runs from a left margin at 3% to a right side at 84% of the width, with
             // a bottom at 98.5% of the height and bottom corners of radius 16% of the width.
-            float bx = left + bw * X, bxR = left + bw * U, byB = top + bh * 0.985f;
-            float byT = top + bh * H, byN = top + bh * B, bxN = left + bw * N, rad = bw * 0.16f;
+            float bx = left + bw * margin, bxR = left + bw * outerRight, byB = top + bh * 0.985f;
+            float byT = top + bh * shoulderTop, byN = top + bh * shoulderEnd, bxN = left + bw * neckLeft, rad = bw * 0.16f;
             body.reset();
             // The path starts at the shoulder's top on the right, curves down the right shoulder
             // and side, rounds the bottom corners and climbs the left side to the neck. close then
             // joins across the top between the neck and shoulder points.
-            body.moveTo(left + bw * M, byT);
+            body.moveTo(left + bw * shoulderStart, byT);
             body.quadTo(bxR, byT + bh * 0.01f, bxR, byN);
             body.lineTo(bxR, byB - rad);
             body.quadTo(bxR, byB, bxR - rad, byB);
@@ -773,10 +773,10 @@ public final class Ui {
             p.setShader(null);
 
             // The liquid is inset 7.5% of the width from the glass on the sides and bottom.
-            float D = bw * 0.075f; // liquid inset from the glass
-            // The inset corner radius is rad - D, that is 0.16 - 0.075 = 0.085 of the width, so
+            float inset = bw * 0.075f; // liquid inset from the glass
+            // The inset corner radius is rad - inset, that is 0.16 - 0.075 = 0.085 of the width, so
             // the liquid's corners stay concentric with the glass.
-            float il = bx + D, ir = bxR - D, ib = byB - D, irad = rad - D; // liquid inset borders
+            float il = bx + inset, ir = bxR - inset, ib = byB - inset, irad = rad - inset; // liquid inset borders
             // Resting liquid level, at 43% down the box.
             float baseY = top + bh * 0.43f;
             // The wave amplitude is 1% of the height at energy 0 and 2.8% at energy 1.
@@ -820,15 +820,15 @@ public final class Ui {
             p.setStrokeWidth(Math.max(1, dp(0.8f)));
             // Each bubble row holds its x position as a fraction of the liquid width, its rise
             // speed in cycles per second and its radius as a fraction of bw.
-            float[][] bb = {{0.30f, 0.45f, 0.032f}, {0.62f, 0.60f, 0.024f}, {0.47f, 0.38f, 0.020f}, {0.78f, 0.52f, 0.018f}};
-            for (int i = 0; i < bb.length; i++) {
+            float[][] bubbles = {{0.30f, 0.45f, 0.032f}, {0.62f, 0.60f, 0.024f}, {0.47f, 0.38f, 0.020f}, {0.78f, 0.52f, 0.018f}};
+            for (int i = 0; i < bubbles.length; i++) {
                 float rise = shownEnergy + 0.6f; // effervescence tracks energy
                 // At energy 0 the first bubble rises at 0.45 * 0.6 = 0.27 cycles per second, about
                 // 3.7 s per trip. Adding i * 0.31 staggers the bubbles so they do not rise in
                 // step.
-                float bt = (t * bb[i][1] * rise + i * 0.31f) % 1f; // 0 bottom -> 1 burst at top
+                float bt = (t * bubbles[i][1] * rise + i * 0.31f) % 1f; // 0 bottom -> 1 burst at top
                 // Each bubble drifts sideways by up to 2% of the width, with its own phase.
-                float x = il + (ir - il) * bb[i][0] + (float) Math.sin(t * 3f + i) * bw * 0.02f;
+                float x = il + (ir - il) * bubbles[i][0] + (float) Math.sin(t * 3f + i) * bw * 0.02f;
                 float yb = ib - bh * 0.04f;
                 // The bubble moves linearly from just above the liquid bottom at bt 0 to the
                 // resting surface line at bt 1.
@@ -837,7 +837,7 @@ public final class Ui {
                 // fifth. At bt 0.1 it is at 0.6 strength and at 0.9 at 0.5, and peak alpha is 140.
                 float a = Math.min(1f, bt * 6f) * Math.min(1f, (1f - bt) * 5f); // fade in fast, out at surface
                 p.setColor(alpha(0xFFFFFFFF, (int) (a * 140)));
-                c.drawCircle(x, yy, bb[i][2] * bw, p);
+                c.drawCircle(x, yy, bubbles[i][2] * bw, p);
             }
 
             // surface line + glass rim
@@ -900,13 +900,13 @@ public final class Ui {
             // highlight streak down the left side + glint dot
             p.setShader(new LinearGradient(0, hy, 0, top + bh * 0.9f, 0xAAFFFFFF, 0x00FFFFFF, Shader.TileMode.CLAMP));
             // The streak fades from bright at hy to clear at 90% of the height. Its corner radius
-            // reuses the 3% margin fraction X.
+            // reuses the 3% margin fraction.
             c.drawRoundRect(left + bw * 0.085f, hy, left + bw * 0.135f, top + bh * 0.9f,
-                    bw * X, bw * X, p);
+                    bw * margin, bw * margin, p);
             p.setShader(null);
             p.setColor(0xBEFFFFFF);
-            // The glint dot's radius also reuses X, giving 3% of the width.
-            c.drawCircle(left + bw * 0.11f, top + bh * 0.315f, bw * X, p);
+            // The glint dot's radius also reuses margin, giving 3% of the width.
+            c.drawCircle(left + bw * 0.11f, top + bh * 0.315f, bw * margin, p);
             // Undoes the bob translation set at the start of the draw.
             c.restore();
             // A frame is always requested, so the bottle animates for as long as it is drawn.
