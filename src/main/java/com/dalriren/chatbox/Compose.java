@@ -139,8 +139,7 @@ public final class Compose {
             case PROGRESS:
                 if (np != null && np.duration > 0) {
                     long pos = np.position();
-                    String t = progressBar((float) pos / np.duration, 10) + " " + mmss(pos) + "/" + mmss(np.duration);
-                    out.add(t);
+                    out.add(progressBar((float) pos / np.duration, 10) + " " + mmss(pos) + "/" + mmss(np.duration));
                 }
                 break;
 
