@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
@@ -115,7 +116,7 @@ public class AppTest {
         vrchat.setSoTimeout(300);
         try {
             while (true) next("/chatbox/input");
-        } catch (java.net.SocketTimeoutException stopped) { /* nothing more is sent */ }
+        } catch (SocketTimeoutException stopped) { /* nothing more is sent */ }
     }
 
     @Test

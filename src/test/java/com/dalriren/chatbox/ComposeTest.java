@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -125,8 +126,8 @@ public class ComposeTest {
         String one = Compose.compose(c, new Compose.Inputs());
         assertEquals(144, one.length());
         assertTrue(one.endsWith("x…"));
-        assertEquals("a\nb", Compose.fit(new java.util.ArrayList<>(List.of("a", "b"))));
-        List<String> many = new java.util.ArrayList<>();
+        assertEquals("a\nb", Compose.fit(new ArrayList<>(List.of("a", "b"))));
+        List<String> many = new ArrayList<>();
         for (int i = 0; i < 12; i++) many.add("line " + i + " " + "y".repeat(i < 8 ? 3 : 60));
         String fitted = Compose.fit(many);
         assertEquals(8, fitted.split("\n").length); // the 9th would pass 144 chars

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -58,7 +59,7 @@ public class LyricsMediaTest {
     }
 
     /** A lyrics service on this machine, answering each raw query with a body or 404 for null; lyrics.api names it. */
-    static HttpServer lrclib(Function<String, String> answer) throws java.io.IOException {
+    static HttpServer lrclib(Function<String, String> answer) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         s.createContext("/api/get", e -> {
             String body = answer.apply(e.getRequestURI().getRawQuery());

@@ -19,6 +19,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
@@ -44,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     public static void main(String[] args) {
-        org.junit.runner.Result r = JUnitCore.runClasses(Start.class);
+        Result r = JUnitCore.runClasses(Start.class);
         for (Failure f : r.getFailures()) System.out.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
