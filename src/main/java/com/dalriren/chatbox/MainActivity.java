@@ -388,7 +388,16 @@ public class MainActivity extends Activity {
         for (int i = 0; i < swatches.getChildCount(); i++) {
             swatches.getChildAt(i).setBackground(Ui.round(Config.ACCENTS[i], 17, i == cfg.accent ? Ui.TEXT : 0));
         }
-        findViewById(android.R.id.content).invalidate();
+        invalidate(findViewById(android.R.id.content));
+    }
+
+    /** Drawn views read the accent in onDraw; a parent's invalidate doesn't redraw them. */
+    private static void invalidate(View v) {
+        v.invalidate();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) invalidate(g.getChildAt(i));
+        }
     }
 
     // ---- builders -------------------------------------------------------

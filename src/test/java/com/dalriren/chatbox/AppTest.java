@@ -195,15 +195,18 @@ public class AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void accentComesFromTheSwatchOrTheArt() {
+        View toggle = view("Accent from album art");
+        shadowOf(toggle).clearWasInvalidated();
         view("Accent 3").performClick();
         assertEquals(Config.ACCENTS[2], Ui.accent);
+        assertTrue(shadowOf(toggle).wasInvalidated()); // toggles draw their track in the accent
         assertEquals(2, Config.load(app).accent);
         MediaController c = Start.player(app, "Bleach", "Red", 30_000);
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         shadowOf(c).setMetadata(new MediaMetadata.Builder(c.getMetadata())
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, red).build());
-        view("Accent from album art").performClick();
+        toggle.performClick();
         idle(300);
         assertEquals(Ui.artAccent(red), Ui.accent);
         assertNotEquals(Config.ACCENTS[2], Ui.accent);
